@@ -2,10 +2,10 @@ package com.torlelin.sdk;
 
 import android.content.Context;
 
-import com.torlelin.sdk.hockeyapp.Constants;
-import com.torlelin.sdk.hockeyapp.CrashManager;
-import com.torlelin.sdk.hockeyapp.CrashManagerListener;
-import com.torlelin.sdk.hockeyapp.ExceptionHandler;
+import net.hockeyapp.android.Constants;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.ExceptionHandler;
 
 import java.io.File;
 import java.lang.ref.WeakReference;

@@ -1,6 +1,6 @@
 package com.torlelin.sdk;
 
-import com.torlelin.sdk.hockeyapp.CrashManagerListener;
+import net.hockeyapp.android.CrashManagerListener;
 
 /**
  * Used only for uncaught exceptions that were sampled. The user id it returns is a prefix built by

@@ -1,7 +1,7 @@
 package com.torlelin.sdk;
 
-import com.torlelin.sdk.hockeyapp.CrashManager;
-import com.torlelin.sdk.hockeyapp.CrashManagerListener;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
 
 import java.lang.ref.WeakReference;
 

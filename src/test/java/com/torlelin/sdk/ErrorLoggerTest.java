@@ -1,0 +1,137 @@
+package com.torlelin.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+import android.provider.Settings;
+
+import net.hockeyapp.android.Constants;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class ErrorLoggerTest {
+
+  private Application app;
+
+  @Before
+  public void setUp() {
+    app = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+  }
+
+  @Test
+  public void initializeKeepsAppContextAndStoresUncaughtExceptions() throws Exception {
+    ErrorLogger.initialize(app);
+    assertSame(app, ErrorLogger.appContext);
+    storeTrace(() -> {
+      Thread thread = new Thread(() -> {
+        throw new IllegalStateException("uncaught on a thread");
+      });
+      thread.start();
+      thread.join();
+    }, 2000, new SampledExceptionListener().getUserID());
+  }
+
+  @Test
+  public void initializeChainedKeepsTheHandlerThatReplacedOurs() throws Exception {
+    ErrorLogger.initializeChained(app);
+    List<Throwable> received = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> received.add(throwable));
+    ErrorLogger.initializeChained(app);
+    Thread thread = new Thread(() -> {
+      throw new IllegalStateException("chained");
+    });
+    thread.start();
+    thread.join();
+    assertEquals("chained", received.get(0).getMessage());
+  }
+
+  @Test
+  public void sampledUncaughtExceptionIsStoredWithTheListenersUserId() throws Exception {
+    ErrorLogger.initialize(app);
+    storeTrace(() -> ErrorLogger.handleUncaughtException(new IllegalStateException("uncaught")), 2000,
+            new SampledExceptionListener().getUserID());
+  }
+
+  @Test
+  public void sampledCaughtExceptionIsStoredWithTheUserId() throws Exception {
+    ErrorLogger.initialize(app);
+    storeTrace(() -> ErrorLogger.logException(new IllegalArgumentException("caught")), 20000, ErrorLogger.getUserId());
+  }
+
+  @Test
+  public void userIdHoldsAppIdAndDeviceIdAndIsReused() {
+    ErrorLogger.initialize(app);
+    ErrorLogger.cachedUserId = null;
+    String userId = ErrorLogger.getUserId();
+    assertTrue(userId, userId.contains(app.getPackageName()) && userId.contains("device-1"));
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-2");
+    assertSame(userId, ErrorLogger.getUserId());
+  }
+
+  @Test
+  public void repeatInitializeDeletesStoredTracesOnlyAboveTwenty() throws Exception {
+    ErrorLogger.initialize(app);
+    File dir = new File(Constants.FILES_PATH);
+    for (File file : dir.listFiles()) {
+      file.delete();
+    }
+    // Empty traces are never sent, so only the trim can remove them; side files are not counted.
+    for (int i = 0; i < 20; i++) {
+      new File(dir, i + ".stacktrace").createNewFile();
+      new File(dir, i + ".user").createNewFile();
+    }
+    ErrorLogger.initialize(app);
+    assertEquals(20, traces().size());
+    new File(dir, "20.stacktrace").createNewFile();
+    ErrorLogger.initialize(app);
+    assertEquals(0, traces().size());
+  }
+
+  interface Action {
+    void run() throws Exception;
+  }
+
+  // Repeats the action until a trace that was not stored before appears with this user id. The
+  // library's own handler may store uncaught exceptions too, without it.
+  private static void storeTrace(Action action, int bound, String userId) throws Exception {
+    List<String> before = traces();
+    for (int i = 0; i < bound; i++) {
+      action.run();
+      for (String trace : traces()) {
+        if (!before.contains(trace) && userId.equals(userOf(trace))) {
+          return;
+        }
+      }
+    }
+    fail("no trace stored for " + userId + " in " + bound + " tries");
+  }
+
+  private static List<String> traces() {
+    return Arrays.asList(new File(Constants.FILES_PATH).list(new StackFilter()));
+  }
+
+  private static String userOf(String trace) {
+    try {
+      return Files.readString(new File(Constants.FILES_PATH, trace.replace(".stacktrace", ".user")).toPath());
+    } catch (IOException e) {
+      return null; // not stored with a user id, or already sent
+    }
+  }
+
+}
