@@ -1,12 +1,15 @@
 package com.torlelin.sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.provider.Settings;
+
+import crashservice.CrashServer;
 
 import net.hockeyapp.android.Constants;
 
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -32,6 +36,8 @@ public class ErrorLoggerTest {
   public void setUp() {
     app = RuntimeEnvironment.getApplication();
     Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
+    // Each test has a new application with its own files, but the library keeps the first one's path.
+    Constants.FILES_PATH = app.getFilesDir().getAbsolutePath();
   }
 
   @Test
@@ -103,27 +109,60 @@ public class ErrorLoggerTest {
     assertEquals(0, traces().size());
   }
 
+  @Test
+  public void storedTracesAreUploadedToTheCrashServiceAndThenDeleted() throws Exception {
+    ErrorLogger.initialize(app);
+    Path received = Files.createTempDirectory("received");
+    String message = "upload " + System.nanoTime();
+    try (CrashServer server = new CrashServer(0, received)) {
+      System.setProperty("https.proxyHost", "127.0.0.1");
+      System.setProperty("https.proxyPort", String.valueOf(server.port()));
+      String trace = storeTrace(() -> ErrorLogger.logException(new IllegalArgumentException(message)), 20000,
+              ErrorLogger.getUserId());
+      for (int i = 0; i < 200 && (traces().contains(trace) || !reported(received, message)); i++) {
+        Thread.sleep(100);
+      }
+      assertTrue(reported(received, message));
+      assertFalse(traces().contains(trace));
+    } finally {
+      System.clearProperty("https.proxyHost");
+      System.clearProperty("https.proxyPort");
+    }
+  }
+
   interface Action {
     void run() throws Exception;
   }
 
   // Repeats the action until a trace that was not stored before appears with this user id. The
   // library's own handler may store uncaught exceptions too, without it.
-  private static void storeTrace(Action action, int bound, String userId) throws Exception {
+  private static String storeTrace(Action action, int bound, String userId) throws Exception {
     List<String> before = traces();
     for (int i = 0; i < bound; i++) {
       action.run();
       for (String trace : traces()) {
         if (!before.contains(trace) && userId.equals(userOf(trace))) {
-          return;
+          return trace;
         }
       }
     }
     fail("no trace stored for " + userId + " in " + bound + " tries");
+    return null;
   }
 
   private static List<String> traces() {
     return Arrays.asList(new File(Constants.FILES_PATH).list(new StackFilter()));
+  }
+
+  // True once the crash service has a report of this message from getUserId()
+  private static boolean reported(Path folder, String message) throws IOException {
+    for (File report : folder.toFile().listFiles()) {
+      String text = Files.readString(report.toPath());
+      if (text.contains("\nuserID: " + ErrorLogger.getUserId() + "\n") && text.contains(message)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static String userOf(String trace) {
