@@ -290,10 +290,12 @@ public class ErrorLogger {
       }
     }
 
-    // The fallback handler is created and installed once, before the crash manager starts, so any
-    // later handler always has something to chain to.
+    // The end of the chain is set once, before the crash manager starts, so any later handler always
+    // has something to chain to: for the chained variant, the app's own handler if it has one, else
+    // the fallback handler.
     if (defaultHandler == null) {
-      defaultHandler = new CrashExceptionHandler(false, null);
+      defaultHandler = shouldChain && Thread.getDefaultUncaughtExceptionHandler() != null
+              ? Thread.getDefaultUncaughtExceptionHandler() : new CrashExceptionHandler(false, null);
       Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
     }
 
@@ -303,7 +305,7 @@ public class ErrorLogger {
     Thread.UncaughtExceptionHandler nextHandler = defaultHandler;
     // If chaining is requested and the current default isn't the handler installed last, then
     // something replaced it after our earlier install. That replacement becomes the next handler
-    // so it still gets called. On the first install, exceptionHandler is null, so the fallback is
+    // so it still gets called. On the first install, exceptionHandler is null, so defaultHandler is
     // used.
     if (shouldChain && Thread.getDefaultUncaughtExceptionHandler() != exceptionHandler) {
       if (exceptionHandler != null) {

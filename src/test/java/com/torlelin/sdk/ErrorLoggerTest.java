@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -44,27 +45,27 @@ public class ErrorLoggerTest {
   public void initializeKeepsAppContextAndStoresUncaughtExceptions() throws Exception {
     ErrorLogger.initialize(app);
     assertSame(app, ErrorLogger.appContext);
-    storeTrace(() -> {
-      Thread thread = new Thread(() -> {
-        throw new IllegalStateException("uncaught on a thread");
-      });
-      thread.start();
-      thread.join();
-    }, 2000, new SampledExceptionListener().getUserID());
+    storeTrace(() -> throwOnThread("uncaught on a thread"), 2000, new SampledExceptionListener().getUserID());
   }
 
   @Test
-  public void initializeChainedKeepsTheHandlerThatReplacedOurs() throws Exception {
+  public void initializeChainedKeepsTheAppsHandlerAndTheOneThatReplacedOurs() throws Exception {
+    // As in a new process whose app has its own handler: none of ours is installed yet.
+    for (String name : new String[] {"defaultHandler", "exceptionHandler"}) {
+      Field field = ErrorLogger.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    List<String> received = new ArrayList<>();
+    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> received.add("app: " + throwable.getMessage()));
     ErrorLogger.initializeChained(app);
-    List<Throwable> received = new ArrayList<>();
-    Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> received.add(throwable));
     ErrorLogger.initializeChained(app);
-    Thread thread = new Thread(() -> {
-      throw new IllegalStateException("chained");
-    });
-    thread.start();
-    thread.join();
-    assertEquals("chained", received.get(0).getMessage());
+    throwOnThread("first");
+    Thread.setDefaultUncaughtExceptionHandler(
+            (thread, throwable) -> received.add("replacement: " + throwable.getMessage()));
+    ErrorLogger.initializeChained(app);
+    throwOnThread("second");
+    assertEquals(Arrays.asList("app: first", "replacement: second"), received);
   }
 
   @Test
@@ -128,6 +129,14 @@ public class ErrorLoggerTest {
       System.clearProperty("https.proxyHost");
       System.clearProperty("https.proxyPort");
     }
+  }
+
+  private static void throwOnThread(String message) throws InterruptedException {
+    Thread thread = new Thread(() -> {
+      throw new IllegalStateException(message);
+    });
+    thread.start();
+    thread.join();
   }
 
   interface Action {
