@@ -412,9 +412,7 @@ public class ErrorLogger {
   private static void submitPendingStackTraces(Context context) {
     deleteOldStackTraces(context);
 
-    WeakReference weakContext = new WeakReference(context);
-
-    (new Thread(new StackTraceSubmitter(weakContext))).start();
+    new Thread(new StackTraceSubmitter(new WeakReference<Context>(context))).start();
   }
 
   // Rethrows any throwable without declaring it

@@ -1,5 +1,7 @@
 package com.torlelin.sdk;
 
+import android.content.Context;
+
 import net.hockeyapp.android.CrashManager;
 import net.hockeyapp.android.CrashManagerListener;
 
@@ -10,9 +12,9 @@ import java.lang.ref.WeakReference;
  * it alive. CrashManager may find the reference already cleared.
  */
 final class StackTraceSubmitter implements Runnable {
-  final WeakReference reference;
+  final WeakReference<Context> reference;
 
-  StackTraceSubmitter(WeakReference reference) { this.reference = reference; }
+  StackTraceSubmitter(WeakReference<Context> reference) { this.reference = reference; }
 
   @Override
   public void run() {
