@@ -279,11 +279,7 @@ public class ErrorLogger {
     // Once initialized, a repeat call only trims and resubmits stored traces. The plain variant
     // stops there; the chained variant goes on to install a fresh handler.
     if (initialized) {
-      deleteOldStackTraces(context);
-
-      WeakReference weakContext = new WeakReference(context);
-
-      (new Thread(new StackTraceSubmitter(weakContext))).start();
+      submitPendingStackTraces(context);
 
       if (!shouldChain) {
         return;
