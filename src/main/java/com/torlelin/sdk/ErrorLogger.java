@@ -129,23 +129,17 @@ public class ErrorLogger {
   static String getUserId() {
     try {
       if (cachedUserId == null) {
-        AppInfo myAppInfo = new AppInfo(appContext);
-        Locale locale = Locale.US;
+        AppInfo appInfo = new AppInfo(appContext);
         byte length = encodedStrings[355];
         String format = decodeString(64, length, (short) (length | 0x1f0));
-        Object[] args = new Object[2];
-        args[0] = myAppInfo.appId;
-        Context context = appContext;
         Object objectId;
         try {
-          Object[] invokeArgs = {context};
           objectId = ClassResolver.findClass("com.torlelin.sdk.\u02bd").getDeclaredMethod("\u02ce", Context.class)
-                  .invoke(null, invokeArgs);
+                  .invoke(null, appContext);
         } catch (Throwable e) {
           throw e.getCause();
         }
-        args[1] = objectId;
-        cachedUserId = String.format(locale, format, args);
+        cachedUserId = String.format(Locale.US, format, appInfo.appId, objectId);
       }
       return cachedUserId;
     } catch (Throwable t) {
